@@ -74,6 +74,7 @@ public class AuthActivity extends BaseActivity {
 		// A logged-in user goes straight to MainActivity, and none of the form views are set up.
 		if (checkUserLogin(false)) {
 			Base.getInstance().startApplicationActivity("MainActivity");
+			finish();
 		} else {
 			// Set up the registration form.
 			mLookingForView = (RadioGroup) findViewById(R.id.looking_for);

@@ -18,6 +18,7 @@ import com.lanteren.datingpro.modules.users.models.UserType;
 import com.google.gson.internal.LinkedTreeMap;
 import com.loopj.android.http.RequestParams;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -353,7 +354,7 @@ public class UsersApiClient {
         if (photo != null && !delete && user.needSaveUserLogo) {
             byte[] photoByteArray = Base.asByteArray(photo, Bitmap.CompressFormat.PNG);
             // The image is re-encoded as PNG and sent as a multipart file named image.png.
-            requestParams.put("user_icon", photoByteArray, "image.png", "image/png");
+            requestParams.put("user_icon", new ByteArrayInputStream(photoByteArray), "image.png", "image/png");
         }
 
         ApiClient.getInstance().post(saveMethod, requestParams, new ApiResponseHandler() {
@@ -1019,7 +1020,7 @@ public class UsersApiClient {
                     handler.onFailure(c.toArray(new String[c.size()]));
                 } else {
                     if (response.containsKey("message")) {
-                        String message = Utils.toString(response.get("messages"));
+                        String message = Utils.toString(response.get("message"));
 
                         handler.onSuccess(message);
 
