@@ -32,7 +32,7 @@ import java.util.Observer;
  * A screen with a toolbar and a drawer around the layout of getActivityLayout(). Its texts are
  * set by setLangs() once it is built and again whenever the language's texts are reloaded.
  */
-public abstract class BaseActivity extends AppCompatActivity implements Observer {
+public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * The social sign-in client
@@ -42,6 +42,16 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
     private DrawerLayout drawer;
 
     private NavigationView navigation;
+
+    /**
+     * Re-titles the screen when the language's texts were reloaded.
+     */
+    private final Observer langsObserver = new Observer() {
+        @Override
+        public void update(Observable observable, Object o) {
+            setLangs();
+        }
+    };
 
     public abstract int getActivityLayout();
 
@@ -83,7 +93,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
         }
 
         client = new GoogleApiClient.Builder(this).addApi(Auth.GOOGLE_SIGN_IN_API, GoogleSignInOptions.DEFAULT_SIGN_IN).build();
-        LanguagePages.getInstance().addObserver(this);
+        LanguagePages.getInstance().addObserver(langsObserver);
     }
 
     @Override
@@ -102,16 +112,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
 
     @Override
     protected void onDestroy() {
-        LanguagePages.getInstance().deleteObserver(this);
+        LanguagePages.getInstance().deleteObserver(langsObserver);
         super.onDestroy();
-    }
-
-    /**
-     * The language's texts were reloaded.
-     */
-    @Override
-    public void update(Observable observable, Object o) {
-        setLangs();
     }
 
     protected LanguagePages setLangs() {
