@@ -141,7 +141,6 @@ public class BackendManager {
     public void stop() {
         Log.d("BackendManager", "Stopping backend");
         this.active = false;
-        this.handler.removeCallbacks(this.runnable);
     }
 
     /**
