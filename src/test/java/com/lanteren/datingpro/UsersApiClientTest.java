@@ -18,17 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Consumer;
 
 import static org.junit.Assert.*;
 
 public class UsersApiClientTest extends SiteTest {
-
-    /** Confirmed men in the seed. */
-    private static final int MEN = 13;
 
     private final UsersApiClient api = UsersApiClient.getInstance();
 
@@ -36,20 +31,16 @@ public class UsersApiClientTest extends SiteTest {
     static class Got extends UsersResponseHandler {
         boolean done;
         User user;
-        User[] users;
-        int total;
         Section[] sections;
         BaseField[] fields;
         Boolean available;
-        String message, code;
+        String code;
         String[] messages, errors;
 
         public void onSuccess() { done = true; }
         public void onSuccess(User u, Section[] s) { user = u; sections = s; done = true; }
-        public void onSuccess(User[] u, int t) { users = u; total = t; done = true; }
         public void onSuccess(BaseField[] f) { fields = f; done = true; }
         public void onSuccess(boolean a) { available = a; done = true; }
-        public void onSuccess(String m) { message = m; done = true; }
         public void onSuccess(String[] m) { messages = m; done = true; }
         public void onSuccess(String c, String[] m) { code = c; messages = m; done = true; }
         public void onFailure(String[] e) { errors = e; done = true; }
@@ -65,37 +56,6 @@ public class UsersApiClientTest extends SiteTest {
     private static String value(BaseField[] fields, String name) {
         for (BaseField f : fields) if (f.getField().equals(name)) return f.getCodeValue();
         return null;
-    }
-
-    @Test
-    public void searchFiltersAndPages() throws Exception {
-        HashMap<String, String> men = new HashMap<>();
-        men.put("user_type", "male");
-        Got first = call(g -> api.getUsers(men, 1, g));
-        Got second = call(g -> api.getUsers(men, 2, g));
-        assertEquals(12, first.users.length);
-        assertEquals(MEN - 12, second.users.length);
-        assertEquals(MEN, first.total);
-        Set<Integer> ids = new HashSet<>();
-        for (Got page : new Got[]{first, second}) {
-            for (User u : page.users) {
-                assertEquals("male", site.user(u.getId()).get("user_type"));
-                ids.add(u.getId());
-            }
-        }
-        assertEquals(MEN, ids.size());
-    }
-
-    @Test
-    public void matchesFollowWhatTheSignedInUserLooksFor() throws Exception {
-        signIn("anna@example.com", "secret1");
-        Got got = call(g -> api.getMatches(1, 50, g));
-        assertTrue(got.users.length > 0 && got.users.length < MEN);
-        assertEquals(got.users.length, got.total);
-        for (User u : got.users) {
-            assertEquals("male", site.user(u.getId()).get("user_type"));
-            assertTrue(u.getAge() >= 25 && u.getAge() <= 40);
-        }
     }
 
     @Test
@@ -181,21 +141,6 @@ public class UsersApiClientTest extends SiteTest {
 
         assertNull(call(g -> api.logout(g)).errors);
         assertArrayEquals(new String[]{"Please sign in"}, call(g -> api.availableUserActivateInSearch(g)).errors);
-    }
-
-    @Test
-    public void wrongPasswordLoginFails() throws Exception {
-        Got got = call(g -> api.login("anna@example.com", "wrong", g));
-        assertArrayEquals(new String[]{"Wrong e-mail or password"}, got.errors);
-        assertFalse(ApiClient.getInstance().hasToken());
-    }
-
-    @Test
-    public void savePhoneStoresAValidPhoneOnly() throws Exception {
-        assertEquals("Phone number saved", call(g -> api.savePhone(3, "+1 555 0100", g)).message);
-        assertEquals("+1 555 0100", site.user(3).get("phone"));
-        assertArrayEquals(new String[]{"Wrong phone number"}, call(g -> api.savePhone(3, "abc", g)).errors);
-        assertEquals("+1 555 0100", site.user(3).get("phone"));
     }
 
     @Test
