@@ -105,7 +105,7 @@ public class SiteServer {
         pool.shutdownNow();
     }
 
-    /** The stored user record (live object; numbers are Integer/Double, flags Boolean, icon bytes under "icon_data"). */
+    /** The stored user record (live object; numbers are Integer/Double, flags Boolean, icon bytes under "icon_data", a pending confirmation code under "code"). */
     public Map<String, Object> user(int id) {
         synchronized (lock) { return users.get(id); }
     }
@@ -506,12 +506,18 @@ public class SiteServer {
         for (String k : List.of("fname", "sname", "user_type", "looking_user_type", "id_country", "id_region", "id_city", "phone"))
             if (q.has(k)) u.put(k, q.get(k));
         for (String k : List.of("age_min", "age_max")) { Integer v = intOrNull(q.get(k)); if (v != null) u.put(k, v); }
-        String code;
-        do { code = String.valueOf(ThreadLocalRandom.current().nextInt(100000, 1000000)); } while (userByCode(code) != null);
+        String code = newCode();
         u.put("code", code);
         r.put("code", code);
         r.put("data", mapOf("id", text(u.get("id"))));
         msg(r, "Registration done, please confirm your account with the code we sent you");
+    }
+
+    /** A confirmation code that no account holds yet. */
+    private String newCode() {
+        String code;
+        do { code = String.valueOf(ThreadLocalRandom.current().nextInt(100000, 1000000)); } while (userByCode(code) != null);
+        return code;
     }
 
     private Map<String, Object> userByCode(String code) {
@@ -558,6 +564,9 @@ public class SiteServer {
         String phone = q.get("phone");
         if (!PHONE.matcher(phone).matches()) { err(r, "Wrong phone number"); return; }
         u.put("phone", phone);
+        // No SMS gateway here: the code that users/confirm checks is "sent" to the console.
+        if (!u.containsKey("code")) u.put("code", newCode());
+        System.out.println("SMS to " + phone + ": " + u.get("code"));
         r.put("message", "Phone number saved");
         msg(r, "Phone number saved");
     }

@@ -3,6 +3,7 @@ package com.lanteren.datingpro;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
@@ -12,6 +13,7 @@ import com.lanteren.application.handlers.MobileResponseHandler;
 import com.lanteren.application.models.Settings;
 import com.lanteren.backend.models.BackendManager;
 import com.lanteren.datingpro.modules.countries.SelectCountryFragment;
+import com.lanteren.datingpro.modules.users.EditActivity;
 import com.lanteren.datingpro.modules.users.models.AuthUser;
 import com.lanteren.datingpro.modules.users_connections.AuthActivity;
 
@@ -66,9 +68,10 @@ public class AuthActivityTest extends SiteTest {
         return new SettingsDatabaseAdapter().getByGid(gid).get("value");
     }
 
-    @Test
-    public void completeFormCreatesTheUserAndSignsIn() throws Exception {
-        AuthActivity activity = open("zoe@example.com");
+    /**
+     * Fills the whole form as a woman from the first city and registers.
+     */
+    private SelectCountryFragment register(AuthActivity activity) throws Exception {
         RadioGroup types = (RadioGroup) activity.findViewById(R.id.looking_for);
         assertEquals(2, types.getChildCount());
         assertEquals("zoe@example.com", ((EditText) activity.findViewById(R.id.email)).getText().toString());
@@ -81,6 +84,12 @@ public class AuthActivityTest extends SiteTest {
 
         activity.findViewById(R.id.sign_up_button).performClick();
         await(() -> AuthUser.getInstance().getId() > 0);
+        return countries;
+    }
+
+    @Test
+    public void completeFormCreatesTheUserAndSignsIn() throws Exception {
+        SelectCountryFragment countries = register(open("zoe@example.com"));
         Map<String, Object> user = site.user(AuthUser.getInstance().getId());
         assertEquals("zoe@example.com", user.get("email"));
         assertEquals("female", user.get("user_type"));
@@ -93,6 +102,40 @@ public class AuthActivityTest extends SiteTest {
         assertEquals("google", value("social_service_gid"));
         assertEquals("g-42", value("social_user_id"));
         await(() -> MainActivityTest.asked("users.EditActivity"));
+    }
+
+    @Test
+    public void profileEditingAfterSignUpSetsWhomTheMemberLooksFor() throws Exception {
+        AuthActivity activity = open("zoe@example.com");
+        register(activity);
+        await(() -> shadowOf(activity.getApplication()).peekNextStartedActivity() != null);
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, shadowOf(activity.getApplication()).getNextStartedActivity()).setup().get();
+        EditText nickname = (EditText) edit.findViewById(R.id.nickname);
+        assertEquals("Zoe", nickname.getText().toString());
+        nickname.setText(" ");
+        edit.findViewById(R.id.user_form_button).performClick();
+        assertEquals(edit.getString(R.string.error_field_required), nickname.getError());
+
+        nickname.setText("Zoe");
+        ((RadioGroup) edit.findViewById(R.id.looking_for)).getChildAt(0).performClick();
+        ((EditText) edit.findViewById(R.id.age_min)).setText("25");
+        ((EditText) edit.findViewById(R.id.age_max)).setText("40");
+        edit.findViewById(R.id.user_form_button).performClick();
+        await(() -> edit.isFinishing());
+        assertEquals("Your profile is saved", ShadowToast.getTextOfLatestToast());
+        Map<String, Object> user = site.user(AuthUser.getInstance().getId());
+        assertEquals("male", user.get("looking_user_type"));
+        assertEquals(25, user.get("age_min"));
+        assertEquals(40, user.get("age_max"));
+        assertEquals("US", user.get("id_country"));
+
+        Intent home = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        MainActivity matches = Robolectric.buildActivity(MainActivity.class, home.putExtra("perfect_match", true)).setup().get();
+        RecyclerView list = (RecyclerView) matches.findViewById(R.id.users_list_rv);
+        await(() -> list.getAdapter().getItemCount() > 0);
+        // The men of 25 to 40: Bob, Henry, Ivan, Jack, Karl and Leo
+        assertEquals(6, list.getAdapter().getItemCount());
     }
 
     @Test

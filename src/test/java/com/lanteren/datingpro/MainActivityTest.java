@@ -5,16 +5,22 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.lanteren.datingpro.modules.users.SearchActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -97,14 +103,6 @@ public class MainActivityTest extends SiteTest {
     }
 
     @Test
-    public void inactiveAccountIsToldToActivateAndSentToTheProfile() throws Exception {
-        signIn("dora@example.com", "secret4");
-        Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals("Please activate your account", ShadowToast.getTextOfLatestToast());
-        assertTrue(asked("users.MyProfileActivity"));
-    }
-
-    @Test
     public void drawerAndSearchButtonOpenTheirScreens() throws Exception {
         MainActivity activity = start(new Intent());
         NavigationView navigation = (NavigationView) activity.findViewById(R.id.nav_view);
@@ -113,17 +111,35 @@ public class MainActivityTest extends SiteTest {
         navigation.getMenu().performIdentifierAction(R.id.nav_feedback, 0);
         assertEquals(FeedbackActivity.class.getName(), shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(navigation.getMenu().findItem(R.id.nav_home).isChecked());
+    }
 
-        activity.findViewById(R.id.fabSearch).performClick();
-        assertTrue(asked("users.SearchActivity"));
+    @Test
+    public void searchFromHomeListsTheMembersThatMatch() throws Exception {
+        MainActivity home = start(new Intent());
+        home.findViewById(R.id.fabSearch).performClick();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(home.getApplication()).getNextStartedActivity()).setup().get();
+        await(() -> ((Spinner) search.findViewById(R.id.city)).getAdapter() != null);
+        RadioGroup types = (RadioGroup) search.findViewById(R.id.looking_for);
+        assertEquals("Man", ((RadioButton) types.getChildAt(0)).getText().toString());
+        types.getChildAt(0).performClick();
+        ((EditText) search.findViewById(R.id.age_max)).setText("30");
+        search.findViewById(R.id.user_form_button).performClick();
+
+        Intent results = shadowOf(search).getNextStartedActivity();
+        // The lists' empty "Any" rows and the empty fields are left out
+        assertEquals(Map.of("user_type", "male", "age_max", "30"), new Gson().fromJson(results.getStringExtra("filters"), Map.class));
+        MainActivity found = Robolectric.buildActivity(MainActivity.class, results).setup().get();
+        await(() -> list(found).getAdapter().getItemCount() > 0);
+        assertEquals(java.util.Arrays.asList("Frank", "George", "Henry", "Ivan", "Jack"), shownNicknames(found));
     }
 
     /**
-     * Whether Base was asked for that screen of another module.
+     * Whether that screen of another module was started.
      */
     static boolean asked(String screen) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Base")) {
-            if (item.msg.endsWith("modules." + screen)) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (intent.getComponent().getClassName().endsWith("modules." + screen)) {
                 return true;
             }
         }

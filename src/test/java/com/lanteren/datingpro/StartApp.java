@@ -41,8 +41,7 @@ public class StartApp {
         ((EditText) screen.findViewById(R.id.password)).setText(System.getProperty("password", ""));
         screen.findViewById(R.id.sign_in_button).performClick();
         wait(3000);
-        Intent intent = next();
-        if (intent != null) {
+        for (Intent intent = next(); intent != null; intent = next()) {
             screen = open(intent);
             wait(3000);
         }

@@ -2,10 +2,13 @@ package com.lanteren.datingpro;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lanteren.application.database.SettingsDatabaseAdapter;
 import com.lanteren.application.models.Settings;
+import com.lanteren.datingpro.modules.users.ConfirmActivity;
 import com.lanteren.datingpro.modules.users.LoginActivity;
+import com.lanteren.datingpro.modules.users.MyProfileActivity;
 import com.lanteren.datingpro.modules.users.PhoneActivity;
 import com.lanteren.datingpro.modules.users.models.AuthUser;
 
@@ -15,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,5 +81,56 @@ public class StartTest extends SiteTest {
         await(() -> activity.isFinishing());
         assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
         assertEquals(2, AuthUser.getInstance().getId());
+    }
+
+    @Test
+    public void confirmedAccountSignsInAndReachesHome() throws Exception {
+        signInOnScreen("carl@example.com", "secret3");
+        await(() -> Settings.getInstance().getConfirmUserId() != 0);
+        PhoneActivity phone = Robolectric.buildActivity(PhoneActivity.class, next()).setup().get();
+        ((EditText) phone.findViewById(R.id.phone)).setText("+4930123456");
+        phone.findViewById(R.id.phone_button).performClick();
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        ConfirmActivity confirm = Robolectric.buildActivity(ConfirmActivity.class, next()).setup().get();
+        // The code that the site "sent" by SMS
+        ((EditText) confirm.findViewById(R.id.code)).setText((String) site.user(3).get("code"));
+        confirm.findViewById(R.id.confirm_button).performClick();
+        await(() -> confirm.isFinishing());
+        assertEquals("Your account is confirmed", ShadowToast.getTextOfLatestToast());
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next()).setup().get();
+        await(() -> login.findViewById(R.id.progress).getVisibility() != android.view.View.VISIBLE);
+        ((EditText) login.findViewById(R.id.email)).setText("carl@example.com");
+        ((EditText) login.findViewById(R.id.password)).setText("secret3");
+        login.findViewById(R.id.sign_in_button).performClick();
+        await(() -> login.isFinishing());
+        assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals(3, AuthUser.getInstance().getId());
+    }
+
+    @Test
+    public void confirmationCodeIsRequiredAndCheckedBySite() throws Exception {
+        ConfirmActivity confirm = Robolectric.buildActivity(ConfirmActivity.class).setup().get();
+        EditText code = (EditText) confirm.findViewById(R.id.code);
+        confirm.findViewById(R.id.confirm_button).performClick();
+        assertEquals(confirm.getString(R.string.error_field_required), code.getError());
+
+        code.setText("000000");
+        confirm.findViewById(R.id.confirm_button).performClick();
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Wrong confirmation code", ShadowToast.getTextOfLatestToast());
+        assertFalse(confirm.isFinishing());
+        assertNull(next());
+    }
+
+    @Test
+    public void inactiveAccountReachesItsProfileWithTheMessage() throws Exception {
+        LoginActivity login = signInOnScreen("dora@example.com", "secret4");
+        await(() -> login.isFinishing());
+        Robolectric.buildActivity(MainActivity.class, next()).setup();
+        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class, next()).setup().get();
+        assertEquals("Please activate your account", ShadowToast.getTextOfLatestToast());
+        assertEquals("Dora", ((TextView) profile.findViewById(R.id.nickname)).getText().toString());
+        assertEquals("28", ((TextView) profile.findViewById(R.id.age)).getText().toString());
     }
 }

@@ -21,13 +21,15 @@ import java.util.Map;
 
 /**
  * Country, region and city lists from the site. Starts from the "country_code", "region_id" and
- * "city_id" arguments; each choice loads the next list.
+ * "city_id" arguments; each choice loads the next list. With the "optional" argument each list
+ * starts with an empty row, which chooses none.
  */
 public class SelectCountryFragment extends Fragment implements AdapterView.OnItemSelectedListener {
 
     private String countryCode = "";
     private int regionId = 0;
     private int cityId = 0;
+    private boolean optional = false;
 
     private Spinner countries;
     private Spinner regions;
@@ -40,6 +42,7 @@ public class SelectCountryFragment extends Fragment implements AdapterView.OnIte
             countryCode = args.getString("country_code", "");
             regionId = args.getInt("region_id", 0);
             cityId = args.getInt("city_id", 0);
+            optional = args.getBoolean("optional", false);
         }
         View view = inflater.inflate(R.layout.fragment_select_country, container, false);
         countries = (Spinner) view.findViewById(R.id.country);
@@ -63,6 +66,10 @@ public class SelectCountryFragment extends Fragment implements AdapterView.OnIte
                 ArrayList<String> keys = new ArrayList<>();
                 ArrayList<String> names = new ArrayList<>();
                 int position = 0;
+                if (optional) {
+                    keys.add("");
+                    names.add(spinner.getContext().getString(R.string.text_any));
+                }
                 for (Map<String, Object> row : rows) {
                     if (Utils.toString(row.get(key)).equals(selected)) {
                         position = keys.size();

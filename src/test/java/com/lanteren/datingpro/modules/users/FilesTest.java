@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class FilesTest extends SiteTest {
 
-    private static void png(File file, int width, int height) throws Exception {
+    static void png(File file, int width, int height) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -48,7 +48,7 @@ public class FilesTest extends SiteTest {
         return names;
     }
 
-    private static View find(View view, Predicate<View> wanted) {
+    static View find(View view, Predicate<View> wanted) {
         if (wanted.test(view)) {
             return view;
         }

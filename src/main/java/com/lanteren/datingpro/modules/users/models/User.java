@@ -77,24 +77,48 @@ public class User {
         return ageMin;
     }
 
+    public void setAgeMin(int ageMin) {
+        this.ageMin = ageMin;
+    }
+
     public int getAgeMax() {
         return ageMax;
+    }
+
+    public void setAgeMax(int ageMax) {
+        this.ageMax = ageMax;
     }
 
     public String getCountryCode() {
         return countryCode;
     }
 
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
+    }
+
     public int getRegionId() {
         return regionId;
+    }
+
+    public void setRegionId(int regionId) {
+        this.regionId = regionId;
     }
 
     public int getCityId() {
         return cityId;
     }
 
+    public void setCityId(int cityId) {
+        this.cityId = cityId;
+    }
+
     public UserType getLookingFor() {
         return lookingFor;
+    }
+
+    public void setLookingFor(UserType lookingFor) {
+        this.lookingFor = lookingFor;
     }
 
     /**
