@@ -117,6 +117,7 @@ public class LanguageActivity extends BaseActivity implements Observer  {
     protected void onDestroy() {
         // Drops the adapter's data before the activity is torn down.
         this.adapter.clearData();
+        Languages.getInstance().deleteObserver(this);
 
         super.onDestroy();
         this.getDelegate().onDestroy();

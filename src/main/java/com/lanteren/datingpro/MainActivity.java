@@ -305,7 +305,10 @@ public class MainActivity extends BaseActivity {
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
         if(level >= TRIM_MEMORY_RUNNING_LOW) {
-            this.page = 1000000;
+            // Frees the loaded rows and loads the first page again, from which paging goes on.
+            this.adapter.clearData();
+            this.page = 0;
+            this.nextPage();
         }
     }
 

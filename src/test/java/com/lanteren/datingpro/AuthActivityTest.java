@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -139,6 +140,35 @@ public class AuthActivityTest extends SiteTest {
     }
 
     @Test
+    public void birthDateIsSentInLatinDigitsWhateverTheDeviceLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            AuthActivity activity = open("zoe@example.com");
+            ((EditText) activity.findViewById(R.id.username)).setText("Zoe");
+            pickBirthday(activity, 1990, Calendar.MARCH, 5);
+            activity.findViewById(R.id.sign_up_button).performClick();
+            await(() -> AuthUser.getInstance().getId() > 0);
+            assertEquals("1990-03-05", site.user(AuthUser.getInstance().getId()).get("birth_date"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void typesThatArriveAfterTheScreenOpensAreOfferedWithTheFirstChecked() throws Exception {
+        AuthActivity activity = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        RadioGroup types = (RadioGroup) activity.findViewById(R.id.looking_for);
+        assertEquals(0, types.getChildCount());
+        activity.findViewById(R.id.sign_up_button).performClick();
+        assertEquals(activity.getString(R.string.error_field_required), ((EditText) activity.findViewById(R.id.username)).getError());
+
+        open("zoe@example.com");
+        assertEquals(2, types.getChildCount());
+        assertEquals(types.getChildAt(0).getId(), types.getCheckedRadioButtonId());
+    }
+
+    @Test
     public void birthdayPickerKeepsTheAgeWithinTheSiteBounds() throws Exception {
         AuthActivity activity = open("zoe@example.com");
         activity.findViewById(R.id.ibBirthDay).performClick();
@@ -193,6 +223,7 @@ public class AuthActivityTest extends SiteTest {
         Settings.getInstance().getUserData().put("id", "7");
         AuthUser before = AuthUser.getInstance();
         activity.onBackPressed();
+        assertTrue(activity.isFinishing());
         Field active = BackendManager.class.getDeclaredField("active");
         active.setAccessible(true);
         assertFalse((Boolean) active.get(BackendManager.getInstance()));

@@ -8,6 +8,7 @@ import com.lanteren.application.models.Languages;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -38,7 +39,8 @@ public class LanguageFeedbackTest extends SiteTest {
 
     @Test
     public void aChangeOfLanguagesRepopulatesTheList() throws Exception {
-        LanguageActivity activity = Robolectric.buildActivity(LanguageActivity.class).setup().get();
+        ActivityController<LanguageActivity> screen = Robolectric.buildActivity(LanguageActivity.class).setup();
+        RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.languages_list);
         Map<String, Map<String, String>> languages = new LinkedHashMap<>();
         for (String code : new String[]{"en", "RU", "fr"}) {
             Map<String, String> language = new HashMap<>();
@@ -47,7 +49,12 @@ public class LanguageFeedbackTest extends SiteTest {
             languages.put(code, language);
         }
         Languages.getInstance().set(languages);
-        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.languages_list)).getAdapter().getItemCount());
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        // Closed, the screen no longer hears of changes.
+        screen.pause().stop().destroy();
+        Languages.getInstance().set(languages);
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.lanteren.datingpro;
 
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.GridLayoutManager;
@@ -63,6 +64,12 @@ public class MainActivityTest extends SiteTest {
         assertEquals("Home", title(activity));
         // 16 members besides Anna: a page of 12 and the footer
         assertEquals(13, list.getAdapter().getItemCount());
+        list.scrollToPosition(12);
+        await(() -> list.getAdapter().getItemCount() == 16);
+
+        // Low memory drops the rows for the first page, and paging goes on from there.
+        activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
+        await(() -> list.getAdapter().getItemCount() == 13);
         list.scrollToPosition(12);
         await(() -> list.getAdapter().getItemCount() == 16);
     }

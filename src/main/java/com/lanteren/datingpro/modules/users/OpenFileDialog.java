@@ -233,12 +233,12 @@ public class OpenFileDialog extends AlertDialog.Builder {
 
 				String mime = UploadsAdapter.getMimeType(file.getName());
 
-				// If the file cannot be opened, the crash is reported and the request below is
-				// still posted.
+				// If the file cannot be opened, the crash is reported and nothing is posted.
 				try{
 					requestParams.put("file", file, mime);
 				}catch(FileNotFoundException exception){
 					Base.reportCrash(exception);;
+					return;
 				}
 
 				showProgress(true);

@@ -40,6 +40,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
@@ -56,6 +57,7 @@ public class AuthActivity extends BaseActivity {
 	private ImageButton mCalendarButton;
 	private EditText mBirthDayView;
 	private Button mSignUpButton;
+	private RegisterUserTypes mRegisterUserTypes;
 
 	private Service service = new Service();
 	private String userType = "";
@@ -78,7 +80,7 @@ public class AuthActivity extends BaseActivity {
 		} else {
 			// Set up the registration form.
 			mLookingForView = (RadioGroup) findViewById(R.id.looking_for);
-			new RegisterUserTypes(mLookingForView);
+			mRegisterUserTypes = new RegisterUserTypes(mLookingForView);
 
 			mUsernameView = (EditText) findViewById(R.id.username);
 			mEmailView = (AutoCompleteTextView) findViewById(R.id.email);
@@ -103,7 +105,7 @@ public class AuthActivity extends BaseActivity {
 							// needed.
 							c.set(Calendar.MONTH, month);
 							c.set(Calendar.DAY_OF_MONTH, day);
-							SimpleDateFormat webFormat = new SimpleDateFormat("yyyy-MM-dd");
+							SimpleDateFormat webFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 							// Only this field is validated and sent. Picking 5 March 1990 gives
 							// "1990-03-05" here and shows "Mar 05,1990" in the box.
 							birthday = webFormat.format(c.getTime());
@@ -145,11 +147,10 @@ public class AuthActivity extends BaseActivity {
 			FragmentTransaction fTrans = getSupportFragmentManager().beginTransaction();
 			String tag = SELECT_COUNTRY_BOX;
 			// The fragment is added only if one with this tag is not already present, so there is
-			// never a second copy.
+			// never a second copy. It is kept off the back stack, so back leaves the screen.
 			if (getSupportFragmentManager().findFragmentByTag(tag) == null) {
 				fTrans.add(R.id.select_country_box, fr, tag);
 			}
-			fTrans.addToBackStack(null);
 			fTrans.commit();
 
 			mSignUpButton = (Button) findViewById(R.id.sign_up_button);
@@ -208,9 +209,9 @@ public class AuthActivity extends BaseActivity {
 		// Store values at the time of the registration attempt.
 		String username = mUsernameView.getText().toString();
 		String email = mEmailView.getText().toString();
-		// Relies on addLookingFor having checked a button whenever any exist.
+		// addLookingFor checks a button whenever any exist; without one the type is left empty.
 		View rb = mLookingForView.findViewById(mLookingForView.getCheckedRadioButtonId());
-		String userType = String.valueOf(rb.getTag());
+		String userType = rb != null ? String.valueOf(rb.getTag()) : this.userType;
 		SelectCountryFragment scf = (SelectCountryFragment) getSupportFragmentManager().findFragmentByTag(SELECT_COUNTRY_BOX);
 		if (scf != null) {
 			countryCode = scf.getCountryCode();
@@ -351,6 +352,7 @@ public class AuthActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		UserTypes.getInstance().deleteObserver(mRegisterUserTypes);
 		super.onDestroy();
 		getDelegate().onDestroy();
 	}
@@ -437,9 +439,9 @@ public class AuthActivity extends BaseActivity {
 			}
 			int rbCount = mRadioGroupView.getChildCount();
 			if (rbCount > 0) {
-				// The list may have shrunk since the last build, so an index past the end falls
-				// back to the first button.
-				if (cPosition >= rbCount) {
+				// The list may have shrunk since the last build, or had no checked button, so an
+				// index past the end or none falls back to the first button.
+				if (cPosition >= rbCount || cPosition < 0) {
 					cPosition = 0;
 				}
 				((RadioButton) mRadioGroupView.getChildAt(cPosition)).setChecked(true);

@@ -360,10 +360,11 @@ public class ServicesApiClient {
                         payment_data = new LinkedTreeMap<>();
                     }
 
-                    // Without a "price" key, onFailure is sent. The code then continues below, so
-                    // the handler also receives onSuccess.
+                    // Without a "price" key, only onFailure is sent.
                     if (!payment_data.containsKey("price")) {
                         handler.onFailure(Base.getApiError());
+                        super.onSuccess(data, errors, alerts);
+                        return;
                     } else {
                         // A price that fails to parse is reported and 0.0 is written off. For
                         // example, "abc" leads to writeOff(0.0).

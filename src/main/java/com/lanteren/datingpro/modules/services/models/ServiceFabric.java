@@ -109,7 +109,7 @@ public class ServiceFabric {
                 // The value is looked up in the service's "data_admin" by this term's gid; a gid
                 // that is absent gives null.
                 param.setValue(admin_data.get(String.valueOf(term_data.get("gid"))));
-                if (String.valueOf(term_data.get("type")) == "int") {
+                if (String.valueOf(term_data.get("type")).equals("int")) {
                     param.setType(TemplateParameter.Type.Integer);
                 }
                 admin_params.add(param);
@@ -129,7 +129,7 @@ public class ServiceFabric {
                 TemplateParameter param = new TemplateParameter();
                 param.setGid(String.valueOf(term_data.get("gid")));
                 param.setName(String.valueOf(term_data.get("name")));
-                if (String.valueOf(term_data.get("type")) == "int") {
+                if (String.valueOf(term_data.get("type")).equals("int")) {
                     param.setType(TemplateParameter.Type.Integer);
                 }
                 user_params.add(param);
@@ -149,7 +149,7 @@ public class ServiceFabric {
                 TemplateParameter param = new TemplateParameter();
                 param.setGid(String.valueOf(term_data.get("gid")));
                 param.setName(String.valueOf(term_data.get("name")));
-                if (String.valueOf(term_data.get("type")) == "int") {
+                if (String.valueOf(term_data.get("type")).equals("int")) {
                     param.setType(TemplateParameter.Type.Integer);
                 }
                 membership_params.add(param);

@@ -419,6 +419,7 @@ public class UsersApiClient {
                         }
 
                         ArrayList<String> openMessages = (ArrayList<String>) response.get("messages");
+                        if (openMessages == null) openMessages = new ArrayList<>();
                         handler.onSuccess(code, openMessages.toArray(new String[openMessages.size()]));
 
                         openMessages.clear();
