@@ -107,11 +107,11 @@ public class Base extends Application {
                     if (errors.isEmpty()) {
                         load(handler);
                     } else {
-                        ArrayList<String> c = new ArrayList<>();
+                        ArrayList<String> errorTexts = new ArrayList<>();
                         for (ApiMessage apiMessage : errors) {
-                            c.add(apiMessage.getText());
+                            errorTexts.add(apiMessage.getText());
                         }
-                        handler.onFailure(c.toArray(new String[c.size()]));
+                        handler.onFailure(errorTexts.toArray(new String[errorTexts.size()]));
                     }
                 }
 

@@ -39,11 +39,11 @@ public class BackendApiClient {
             @Override
             public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> messages) {
                 if (!errors.isEmpty()) {
-                    ArrayList<String> c = new ArrayList<>();
+                    ArrayList<String> errorTexts = new ArrayList<>();
                     for (ApiMessage apiMessage : errors) {
-                        c.add(apiMessage.getText());
+                        errorTexts.add(apiMessage.getText());
                     }
-                    handler.onFailure(c.toArray(new String[c.size()]));
+                    handler.onFailure(errorTexts.toArray(new String[errorTexts.size()]));
                 } else if (response.get("data") instanceof Map) {
                     handler.onSuccess((Map<String, Object>) response.get("data"));
                 } else {

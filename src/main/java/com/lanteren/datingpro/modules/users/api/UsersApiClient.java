@@ -102,13 +102,12 @@ public class UsersApiClient {
                 // The server can flag errors in a successful response. Their texts are flattened
                 // into one array for onFailure, and nothing is parsed.
                 if (!errors.isEmpty()) {
-                    ArrayList<String> c = new ArrayList<>();
+                    ArrayList<String> errorTexts = new ArrayList<>();
                     for (ApiMessage apiMessage : errors) {
-                        c.add(apiMessage.getText());
+                        errorTexts.add(apiMessage.getText());
                     }
-                    handler.onFailure(c.toArray(new String[c.size()]));
-                    c.clear();
-                    c = null;
+                    handler.onFailure(errorTexts.toArray(new String[errorTexts.size()]));
+                    errorTexts.clear();
                 } else {
                     if (response.containsKey("data")) {
 
@@ -165,7 +164,6 @@ public class UsersApiClient {
                         // Clearing empties the map inside the response itself. super.onSuccess
                         // below therefore sees an empty "data".
                         data.clear();
-                        data = null;
                     } else {
                         handler.onFailure(Base.getApiError());
                     }
@@ -214,13 +212,12 @@ public class UsersApiClient {
             @Override
             public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> messages) {
                 if (!errors.isEmpty()) {
-                    ArrayList<String> c = new ArrayList<>();
+                    ArrayList<String> errorTexts = new ArrayList<>();
                     for (ApiMessage apiMessage : errors) {
-                        c.add(apiMessage.getText());
+                        errorTexts.add(apiMessage.getText());
                     }
-                    handler.onFailure(c.toArray(new String[c.size()]));
-                    c.clear();
-                    c = null;
+                    handler.onFailure(errorTexts.toArray(new String[errorTexts.size()]));
+                    errorTexts.clear();
                 } else {
                     int total_rows = 0;
 
@@ -274,7 +271,6 @@ public class UsersApiClient {
                             handler.onSuccess(new User[0], 0);
                         }
                         data.clear();
-                        data = null;
                     } else {
                         handler.onFailure(Base.getApiError());
                     }
@@ -361,13 +357,12 @@ public class UsersApiClient {
             @Override
             public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> messages) {
                 if (!errors.isEmpty()) {
-                    ArrayList<String> c = new ArrayList<>();
+                    ArrayList<String> errorTexts = new ArrayList<>();
                     for (ApiMessage apiMessage : errors) {
-                        c.add(apiMessage.getText());
+                        errorTexts.add(apiMessage.getText());
                     }
-                    handler.onFailure(c.toArray(new String[c.size()]));
-                    c.clear();
-                    c = null;
+                    handler.onFailure(errorTexts.toArray(new String[errorTexts.size()]));
+                    errorTexts.clear();
                 } else {
                     handler.onSuccess();
                 }
@@ -399,13 +394,12 @@ public class UsersApiClient {
             @Override
             public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> messages) {
                 if (!errors.isEmpty()) {
-                    ArrayList<String> c = new ArrayList<>();
+                    ArrayList<String> errorTexts = new ArrayList<>();
                     for (ApiMessage apiMessage : errors) {
-                        c.add(apiMessage.getText());
+                        errorTexts.add(apiMessage.getText());
                     }
-                    handler.onFailure(c.toArray(new String[c.size()]));
-                    c.clear();
-                    c = null;
+                    handler.onFailure(errorTexts.toArray(new String[errorTexts.size()]));
+                    errorTexts.clear();
                 } else {
                     // Success requires a "code" key. The code and the server's message texts reach
                     // the handler together.
@@ -418,11 +412,11 @@ public class UsersApiClient {
                             Base.reportCrash(e);
                         }
 
-                        ArrayList<String> openMessages = (ArrayList<String>) response.get("messages");
-                        if (openMessages == null) openMessages = new ArrayList<>();
-                        handler.onSuccess(code, openMessages.toArray(new String[openMessages.size()]));
+                        ArrayList<String> messageTexts = (ArrayList<String>) response.get("messages");
+                        if (messageTexts == null) messageTexts = new ArrayList<>();
+                        handler.onSuccess(code, messageTexts.toArray(new String[messageTexts.size()]));
 
-                        openMessages.clear();
+                        messageTexts.clear();
                     } else {
                         handler.onFailure(Base.getApiError());
                     }
@@ -445,9 +439,9 @@ public class UsersApiClient {
             @Override
             public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> messages) {
                 if (!errors.isEmpty()) {
-                    ArrayList<String> c = new ArrayList<>();
+                    ArrayList<String> errorTexts = new ArrayList<>();
                     for (ApiMessage apiMessage : errors) {
-                        c.add(apiMessage.getText());
+                        errorTexts.add(apiMessage.getText());
                     }
 
                     // An errored login can carry a "confirm" map, meaning the account still needs
@@ -468,11 +462,10 @@ public class UsersApiClient {
                         // Only in this branch does the handler hear about the errors. In the
                         // confirm branch above, the return also skips super.onSuccess, and the
                         // handler gets no callback at all.
-                        handler.onFailure(c.toArray(new String[c.size()]));
+                        handler.onFailure(errorTexts.toArray(new String[errorTexts.size()]));
                     }
 
-                    c.clear();
-                    c = null;
+                    errorTexts.clear();
                 } else {
                     handler.onSuccess();
                 }
@@ -495,13 +488,12 @@ public class UsersApiClient {
             @Override
             public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> messages) {
                 if (!errors.isEmpty()) {
-                    ArrayList<String> c = new ArrayList<>();
+                    ArrayList<String> errorTexts = new ArrayList<>();
                     for (ApiMessage apiMessage : errors) {
-                        c.add(apiMessage.getText());
+                        errorTexts.add(apiMessage.getText());
                     }
-                    handler.onFailure(c.toArray(new String[c.size()]));
-                    c.clear();
-                    c = null;
+                    handler.onFailure(errorTexts.toArray(new String[errorTexts.size()]));
+                    errorTexts.clear();
                 } else {
                     // Stored logins are reset only after the server accepts the logout, and before
                     // onSuccess, so the callback already sees the logged-out state.
@@ -532,28 +524,27 @@ public class UsersApiClient {
             @Override
             public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> messages) {
                 if (!errors.isEmpty()) {
-                    ArrayList<String> c = new ArrayList<>();
+                    ArrayList<String> errorTexts = new ArrayList<>();
                     for (ApiMessage apiMessage : errors) {
-                        c.add(apiMessage.getText());
+                        errorTexts.add(apiMessage.getText());
                     }
-                    handler.onFailure(c.toArray(new String[c.size()]));
-                    c.clear();
-                    c = null;
+                    handler.onFailure(errorTexts.toArray(new String[errorTexts.size()]));
+                    errorTexts.clear();
                 } else {
                     // Even without errors, the response must carry "messages" to count as success.
                     // A "messages" value that is not a list yields an empty array.
                     if (response.containsKey("messages")) {
-                        ArrayList<String> openMessages = null;
+                        ArrayList<String> messageTexts = null;
                         try {
-                            openMessages = (ArrayList<String>) response.get("messages");
+                            messageTexts = (ArrayList<String>) response.get("messages");
                         } catch (Exception e) {
                             Base.reportCrash(e);
                         }
-                        if (openMessages == null) openMessages = new ArrayList<>();
+                        if (messageTexts == null) messageTexts = new ArrayList<>();
 
-                        handler.onSuccess(openMessages.toArray(new String[openMessages.size()]));
+                        handler.onSuccess(messageTexts.toArray(new String[messageTexts.size()]));
 
-                        openMessages.clear();
+                        messageTexts.clear();
                     } else {
                         handler.onFailure(Base.getApiError());
                     }
@@ -584,28 +575,27 @@ public class UsersApiClient {
             @Override
             public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> messages) {
                 if (!errors.isEmpty()) {
-                    ArrayList<String> c = new ArrayList<>();
+                    ArrayList<String> errorTexts = new ArrayList<>();
                     for (ApiMessage apiMessage : errors) {
-                        c.add(apiMessage.getText());
+                        errorTexts.add(apiMessage.getText());
                     }
-                    handler.onFailure(c.toArray(new String[c.size()]));
-                    c.clear();
-                    c = null;
+                    handler.onFailure(errorTexts.toArray(new String[errorTexts.size()]));
+                    errorTexts.clear();
                 } else {
                     // As with the e-mail change, success requires a "messages" key.
                     if (response.containsKey("messages")) {
 
-                        ArrayList<String> openMessages = null;
+                        ArrayList<String> messageTexts = null;
                         try {
-                            openMessages = (ArrayList<String>) response.get("messages");
+                            messageTexts = (ArrayList<String>) response.get("messages");
                         } catch (Exception e) {
                             Base.reportCrash(e);
                         }
-                        if (openMessages == null) openMessages = new ArrayList<>();
+                        if (messageTexts == null) messageTexts = new ArrayList<>();
 
-                        handler.onSuccess(openMessages.toArray(new String[openMessages.size()]));
+                        handler.onSuccess(messageTexts.toArray(new String[messageTexts.size()]));
 
-                        openMessages.clear();
+                        messageTexts.clear();
                     } else {
                         handler.onFailure(Base.getApiError());
                     }
@@ -635,25 +625,25 @@ public class UsersApiClient {
             @Override
             public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> messages) {
                 if (!errors.isEmpty()) {
-                    ArrayList<String> c = new ArrayList<>();
+                    ArrayList<String> errorTexts = new ArrayList<>();
                     for (ApiMessage apiMessage : errors) {
-                        c.add(apiMessage.getText());
+                        errorTexts.add(apiMessage.getText());
                     }
-                    handler.onFailure(c.toArray(new String[c.size()]));
+                    handler.onFailure(errorTexts.toArray(new String[errorTexts.size()]));
                 } else {
                     if (response.containsKey("messages")) {
 
-                        ArrayList<String> openMessages = null;
+                        ArrayList<String> messageTexts = null;
                         try {
-                            openMessages = (ArrayList<String>) response.get("messages");
+                            messageTexts = (ArrayList<String>) response.get("messages");
                         } catch (Exception e) {
                             Base.reportCrash(e);
                         }
-                        if (openMessages == null) openMessages = new ArrayList<>();
+                        if (messageTexts == null) messageTexts = new ArrayList<>();
 
-                        handler.onSuccess(openMessages.toArray(new String[openMessages.size()]));
+                        handler.onSuccess(messageTexts.toArray(new String[messageTexts.size()]));
 
-                        openMessages.clear();
+                        messageTexts.clear();
                     } else {
                         handler.onFailure(Base.getApiError());
                     }
@@ -693,13 +683,12 @@ public class UsersApiClient {
             @Override
             public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> messages) {
                 if (!errors.isEmpty()) {
-                    ArrayList<String> c = new ArrayList<>();
+                    ArrayList<String> errorTexts = new ArrayList<>();
                     for (ApiMessage apiMessage : errors) {
-                        c.add(apiMessage.getText());
+                        errorTexts.add(apiMessage.getText());
                     }
-                    handler.onFailure(c.toArray(new String[c.size()]));
-                    c.clear();
-                    c = null;
+                    handler.onFailure(errorTexts.toArray(new String[errorTexts.size()]));
+                    errorTexts.clear();
                 } else {
                     if (response.containsKey("data")) {
 
@@ -740,7 +729,6 @@ public class UsersApiClient {
                         }
 
                         data.clear();
-                        data = null;
                     } else {
                         handler.onFailure(Base.getApiError());
                     }
@@ -776,13 +764,12 @@ public class UsersApiClient {
             @Override
             public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> messages) {
                 if (!errors.isEmpty()) {
-                    ArrayList<String> c = new ArrayList<>();
+                    ArrayList<String> errorTexts = new ArrayList<>();
                     for (ApiMessage apiMessage : errors) {
-                        c.add(apiMessage.getText());
+                        errorTexts.add(apiMessage.getText());
                     }
-                    handler.onFailure(c.toArray(new String[c.size()]));
-                    c.clear();
-                    c = null;
+                    handler.onFailure(errorTexts.toArray(new String[errorTexts.size()]));
+                    errorTexts.clear();
                 } else {
                     handler.onSuccess();
                 }
@@ -808,13 +795,12 @@ public class UsersApiClient {
             @Override
             public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> messages) {
                 if (!errors.isEmpty()) {
-                    ArrayList<String> c = new ArrayList<>();
+                    ArrayList<String> errorTexts = new ArrayList<>();
                     for (ApiMessage apiMessage : errors) {
-                        c.add(apiMessage.getText());
+                        errorTexts.add(apiMessage.getText());
                     }
-                    handler.onFailure(c.toArray(new String[c.size()]));
-                    c.clear();
-                    c = null;
+                    handler.onFailure(errorTexts.toArray(new String[errorTexts.size()]));
+                    errorTexts.clear();
                 } else {
 
                     Map<String, Object> data = null;
@@ -869,13 +855,12 @@ public class UsersApiClient {
             @Override
             public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> messages) {
                 if (!errors.isEmpty()) {
-                    ArrayList<String> c = new ArrayList<>();
+                    ArrayList<String> errorTexts = new ArrayList<>();
                     for (ApiMessage apiMessage : errors) {
-                        c.add(apiMessage.getText());
+                        errorTexts.add(apiMessage.getText());
                     }
-                    handler.onFailure(c.toArray(new String[c.size()]));
-                    c.clear();
-                    c = null;
+                    handler.onFailure(errorTexts.toArray(new String[errorTexts.size()]));
+                    errorTexts.clear();
                 } else {
 
                     Map<String, Object> data = null;
@@ -933,13 +918,12 @@ public class UsersApiClient {
             @Override
             public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> messages) {
                 if (!errors.isEmpty()) {
-                    ArrayList<String> c = new ArrayList<>();
+                    ArrayList<String> errorTexts = new ArrayList<>();
                     for (ApiMessage apiMessage : errors) {
-                        c.add(apiMessage.getText());
+                        errorTexts.add(apiMessage.getText());
                     }
-                    handler.onFailure(c.toArray(new String[c.size()]));
-                    c.clear();
-                    c = null;
+                    handler.onFailure(errorTexts.toArray(new String[errorTexts.size()]));
+                    errorTexts.clear();
                 } else {
                     int total_rows = 0;
 
@@ -986,7 +970,6 @@ public class UsersApiClient {
                             handler.onSuccess(new User[0], 0);
                         }
                         data.clear();
-                        data = null;
                     } else {
                         handler.onFailure(Base.getApiError());
                     }
@@ -1014,11 +997,11 @@ public class UsersApiClient {
             @Override
             public void onSuccess(Map<String, Object> response, ArrayList<ApiMessage> errors, ArrayList<ApiMessage> messages) {
                 if (!errors.isEmpty()) {
-                    ArrayList<String> c = new ArrayList<>();
+                    ArrayList<String> errorTexts = new ArrayList<>();
                     for (ApiMessage apiMessage : errors) {
-                        c.add(apiMessage.getText());
+                        errorTexts.add(apiMessage.getText());
                     }
-                    handler.onFailure(c.toArray(new String[c.size()]));
+                    handler.onFailure(errorTexts.toArray(new String[errorTexts.size()]));
                 } else {
                     if (response.containsKey("message")) {
                         String message = Utils.toString(response.get("message"));
