@@ -27,11 +27,6 @@ import java.io.OutputStream;
  */
 public class MyProfileActivity extends BaseActivity {
 
-    /**
-     * The request code of OpenFileDialog's gallery pick
-     */
-    private static final int GALLERY_REQUEST = 1;
-
     private ImageView mPhotoView;
     private OpenFileDialog mFileDialog;
 
@@ -81,7 +76,7 @@ public class MyProfileActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != GALLERY_REQUEST || resultCode != RESULT_OK || data == null || data.getData() == null) {
+        if (requestCode != OpenFileDialog.GALLERY_REQUEST || resultCode != RESULT_OK || data == null || data.getData() == null) {
             return;
         }
         if (mFileDialog != null) {

@@ -38,6 +38,11 @@ import java.util.Map;
  * the system image picker instead.
  */
 public class OpenFileDialog extends AlertDialog.Builder {
+	/**
+	 * The request code of the gallery pick
+	 */
+	public static final int GALLERY_REQUEST = 1;
+
 	private Activity mActivity;
 	private String currentPath = Environment.getExternalStorageDirectory().getPath();
 	private List<File> files = new ArrayList<File>();
@@ -88,7 +93,7 @@ public class OpenFileDialog extends AlertDialog.Builder {
 		linearLayout.addView(listView);
 
 		// This must run after tvBack is created because getRoot hides it. The adapter below wraps
-		// this same list, and RebuildFiles refills that list in place before calling
+		// this same list, and rebuildFiles refills that list in place before calling
 		// notifyDataSetChanged.
 		files = getRoot();
 
@@ -102,7 +107,7 @@ public class OpenFileDialog extends AlertDialog.Builder {
 				File parentFile = (new File(currentPath)).getParentFile();
 				if(parentFile!=null){
 					currentPath = parentFile.getPath();
-					RebuildFiles((ArrayAdapter<File>)listView.getAdapter());
+					rebuildFiles((ArrayAdapter<File>)listView.getAdapter());
 				}
 			}
 		});
@@ -143,7 +148,7 @@ public class OpenFileDialog extends AlertDialog.Builder {
 		return files;
 	}
 
-	private void RebuildFiles(ArrayAdapter<File> adapter){
+	private void rebuildFiles(ArrayAdapter<File> adapter){
 		files.clear();
 		if(level<=0){
 			getRoot();
@@ -162,7 +167,7 @@ public class OpenFileDialog extends AlertDialog.Builder {
 				// At the root, position 0 is always the Gallery placeholder.
 				if(level <= 0 && position == 0)
 				{
-					openGalery();
+					openGallery();
 				}else{
 					FileAdapter adapter = (FileAdapter) parent.getAdapter();
 					File file = adapter.getItem(position);
@@ -170,7 +175,7 @@ public class OpenFileDialog extends AlertDialog.Builder {
 					if(file.isDirectory()){
 						level++;
 						currentPath = file.getPath();
-						RebuildFiles((ArrayAdapter<File>)parent.getAdapter());
+						rebuildFiles(adapter);
 					}else if(file.isFile()){
 						sendFile(file);
 					}
@@ -181,13 +186,12 @@ public class OpenFileDialog extends AlertDialog.Builder {
 		return listView;
 	}
 	
-	private void openGalery()
+	private void openGallery()
 	{
         Intent intent = new Intent(Intent.ACTION_PICK, null);
 	    intent.setType("image/*");
-	    // Request code 1. The picked image is delivered to mActivity's onActivityResult, not to
-	    // this dialog.
-	    mActivity.startActivityForResult(intent, 1);
+	    // The picked image is delivered to mActivity's onActivityResult, not to this dialog.
+	    mActivity.startActivityForResult(intent, GALLERY_REQUEST);
 	}
 	private List<File> getFiles(String curpath){
 		File file = new File(curpath);
@@ -198,12 +202,12 @@ public class OpenFileDialog extends AlertDialog.Builder {
 		}
 		
 		// Arrays.asList is fixed-size and backed by the array. Sorting in place works, and
-		// RebuildFiles copies the result with addAll.
-		List<File> asLista = Arrays.asList(files);  
+		// rebuildFiles copies the result with addAll.
+		List<File> fileList = Arrays.asList(files);  
 		
 		// Directories come first, then files, each group ordered by full path. String.compareTo is
 		// case-sensitive, so "/x/B" sorts before "/x/a".
-		Collections.sort(asLista, new Comparator<File>() {
+		Collections.sort(fileList, new Comparator<File>() {
 		    @Override
 		    public int compare(File object1, File object2) {
 		        if ((object1.isDirectory()) && (object2.isFile())) {
@@ -216,7 +220,7 @@ public class OpenFileDialog extends AlertDialog.Builder {
 		    }
 		});
 		
-		return asLista;
+		return fileList;
 	}
 
 	private void sendFile(final File file){
@@ -237,7 +241,7 @@ public class OpenFileDialog extends AlertDialog.Builder {
 				try{
 					requestParams.put("file", file, mime);
 				}catch(FileNotFoundException exception){
-					Base.reportCrash(exception);;
+					Base.reportCrash(exception);
 					return;
 				}
 
@@ -256,7 +260,7 @@ public class OpenFileDialog extends AlertDialog.Builder {
 							Map<String, Object> data = (Map<String, Object>) response.get("data");
 							message = (String)data.get("message");
 						}catch(Exception e){
-							Base.reportCrash(e);;
+							Base.reportCrash(e);
 						}
 						
 						Notifications.getInstance().toast(message);
@@ -274,7 +278,7 @@ public class OpenFileDialog extends AlertDialog.Builder {
 							Map<String, Object> data = (Map<String, Object>) response.get("data");
 							message = (String)data.get("message");
 						}catch(Exception e){
-							Base.reportCrash(e);;
+							Base.reportCrash(e);
 						}
 				
 						Notifications.getInstance().toast(message);
