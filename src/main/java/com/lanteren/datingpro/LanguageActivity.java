@@ -1,6 +1,5 @@
 package com.lanteren.datingpro;
 
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -29,7 +28,7 @@ public class LanguageActivity extends BaseActivity implements Observer  {
     /**
      * Constants to show how many columns in the language list per orientation
      */
-    private final int COLUMN_OF_LANDSCAPE = 1, COLUMN_OF_PORTRATE = 1;
+    private final int COLUMN_OF_LANDSCAPE = 1, COLUMN_OF_PORTRAIT = 1;
 
     /**
      * The language adapter to manage and display language list with the app pages translations
@@ -83,10 +82,8 @@ public class LanguageActivity extends BaseActivity implements Observer  {
      * Set up the recycle view layout
      */
     private void setRecyclerViewLayout() {
-        int orientation = this.getResources().getConfiguration().orientation;
-        int screenSize = this.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         // The list has one column in both orientations, since both constants equal 1.
-        int columnCount = COLUMN_OF_PORTRATE;
+        int columnCount = COLUMN_OF_PORTRAIT;
         GridLayoutManager grid = new GridLayoutManager(this, columnCount, GridLayoutManager.VERTICAL, false);
         this.mLanguages.setLayoutManager(grid);
     }

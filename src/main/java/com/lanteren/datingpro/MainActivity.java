@@ -60,7 +60,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Constants to show how many columns in the matches list per orientation
      */
-    private static final int COLUMN_OF_LANDSCAPE = 3, COLUMN_OF_PORTRATE = 2;
+    private static final int COLUMN_OF_LANDSCAPE = 3, COLUMN_OF_PORTRAIT = 2;
 
     /**
      * To store the main users list filters and value on those filters
@@ -115,15 +115,15 @@ public class MainActivity extends BaseActivity {
         // Set recycle view layout
         this.setRecyclerViewLayout();
 
-        // Define the type of the manned calling for main activity by analyzing the intent extras
+        // Define the manner of calling the main activity by analyzing the intent extras
         this.isMatches = false;
 
         // The perfect-match flag takes precedence over any search filters passed in the same
         // extras.
-        Bundle i = this.getIntent().getExtras();
+        Bundle extras = this.getIntent().getExtras();
 
-        if(i != null) {
-            this.isMatches = i.getBoolean("perfect_match", false);
+        if(extras != null) {
+            this.isMatches = extras.getBoolean("perfect_match", false);
             if(this.isMatches) {
                 // Populate the list of perfect matches
                 this.populateMatches();
@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity {
 
                 // Filters arrive as a JSON string. A missing extra yields null, which is replaced
                 // with an empty map below.
-                this.filters = gson.fromJson(i.getString(MainActivity.SEARCH_FILTERS), type);
+                this.filters = gson.fromJson(extras.getString(MainActivity.SEARCH_FILTERS), type);
 
                 if(this.filters == null) {
                     this.filters = new HashMap<String, String>();
@@ -151,7 +151,7 @@ public class MainActivity extends BaseActivity {
     public int getActivityLayout() {
         int layout = R.layout.content_main;
         // Devices below API 21 get a separate layout.
-        if(android.os.Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             layout = R.layout.content_main_kitkat;
         }
         return layout;
@@ -215,20 +215,18 @@ public class MainActivity extends BaseActivity {
      */
     private void setRecyclerViewLayout() {
         int orientation = this.getResources().getConfiguration().orientation;
-        int screenSize = this.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         // Landscape gives 3 columns and portrait gives 2.
-        int columnCount = orientation == Configuration.ORIENTATION_LANDSCAPE ? MainActivity.COLUMN_OF_LANDSCAPE : MainActivity.COLUMN_OF_PORTRATE;
-        GridLayoutManager grid = new GridLayoutManager(this, columnCount, GridLayoutManager.VERTICAL, false);
+        int columnCount = orientation == Configuration.ORIENTATION_LANDSCAPE ? MainActivity.COLUMN_OF_LANDSCAPE : MainActivity.COLUMN_OF_PORTRAIT;
+        final GridLayoutManager grid = new GridLayoutManager(this, columnCount, GridLayoutManager.VERTICAL, false);
         this.mUsers.setLayoutManager(grid);
 
-        final GridLayoutManager manager = grid;
         grid.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
 
                 // The footer row spans the whole width (3 spans in landscape, 2 in portrait), and
                 // every other item takes one span.
-                return ((MainAdapter)MainActivity.this.mUsers.getAdapter()).isFooter(position) ? manager.getSpanCount() : 1;
+                return ((MainAdapter)MainActivity.this.mUsers.getAdapter()).isFooter(position) ? grid.getSpanCount() : 1;
             }
         });
     }
@@ -271,7 +269,7 @@ public class MainActivity extends BaseActivity {
 
         LanguagePages langPage = LanguagePages.getInstance();
         // The item id is resolved by name at run time from this package's resources.
-        int perfectId = this.getApplicationContext().getResources().getIdentifier("action_perfect_match", "id", this.getPackageName().toString());
+        int perfectId = this.getApplicationContext().getResources().getIdentifier("action_perfect_match", "id", this.getPackageName());
         MenuItem perfect = menu.findItem(perfectId).setVisible(true);
         perfect.setTitle(langPage.get("action_perfect_match", this.getString(R.string.action_perfect_match)));
         return super.onPrepareOptionsMenu(menu);
@@ -280,7 +278,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        int perfectId = this.getApplicationContext().getResources().getIdentifier("action_perfect_match", "id", this.getPackageName().toString());
+        int perfectId = this.getApplicationContext().getResources().getIdentifier("action_perfect_match", "id", this.getPackageName());
 
         if (perfectId == id) {
 
