@@ -61,7 +61,7 @@ public class FeedbackActivity extends BaseActivity {
         }
 
         // Declared final so the click listener can capture it.
-        final String messageText1 =
+        final String deviceReport =
                 "--------------------- \n" +
                 "App Version: " + appVersion + "\n" +
                 "Code Version: " + codeVersion + "\n" +
@@ -79,7 +79,7 @@ public class FeedbackActivity extends BaseActivity {
                 "User: " + user + "\n" +
                 "--------------------- \n";
 
-        messageText.setText(messageText1);
+        messageText.setText(deviceReport);
 
         Button email = (Button)this.findViewById(R.id.sendMsgBtn);
 
@@ -99,7 +99,7 @@ public class FeedbackActivity extends BaseActivity {
                 // EXTRA_EMAIL expects an array of addresses, even for a single recipient.
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{FeedbackActivity.this.getString(R.string.feedback_email)});
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, FeedbackActivity.this.messageSubject);
-                emailIntent.putExtra(Intent.EXTRA_TEXT, messageText1 + "Type your message below.\n");
+                emailIntent.putExtra(Intent.EXTRA_TEXT, deviceReport + "Type your message below.\n");
                 // The rfc822 type narrows the chooser to apps that handle email messages.
                 emailIntent.setType("message/rfc822");
 

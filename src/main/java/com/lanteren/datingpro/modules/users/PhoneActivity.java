@@ -45,8 +45,8 @@ public class PhoneActivity extends BaseActivity {
       }
     });
 
-    Button mPhoneButton = (Button) findViewById(R.id.phone_button);
-    mPhoneButton.setOnClickListener(new View.OnClickListener() {
+    Button phoneButton = (Button) findViewById(R.id.phone_button);
+    phoneButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         attemptSave();

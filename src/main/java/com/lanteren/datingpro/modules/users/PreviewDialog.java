@@ -19,7 +19,7 @@ class PreviewDialog extends AlertDialog.Builder {
 	protected PreviewDialog(final Context context, String path){
 		super(context);
 
-		LanguagePages languagePages = LanguagePages.getInstance();; 
+		LanguagePages languagePages = LanguagePages.getInstance();
 
 		LinearLayout linearLayout = new LinearLayout(context);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);

@@ -145,11 +145,10 @@ public class AuthActivity extends BaseActivity {
 			SelectCountryFragment fr = new SelectCountryFragment();
 			fr.setArguments(bundle);
 			FragmentTransaction fTrans = getSupportFragmentManager().beginTransaction();
-			String tag = SELECT_COUNTRY_BOX;
 			// The fragment is added only if one with this tag is not already present, so there is
 			// never a second copy. It is kept off the back stack, so back leaves the screen.
-			if (getSupportFragmentManager().findFragmentByTag(tag) == null) {
-				fTrans.add(R.id.select_country_box, fr, tag);
+			if (getSupportFragmentManager().findFragmentByTag(SELECT_COUNTRY_BOX) == null) {
+				fTrans.add(R.id.select_country_box, fr, SELECT_COUNTRY_BOX);
 			}
 			fTrans.commit();
 
@@ -347,7 +346,7 @@ public class AuthActivity extends BaseActivity {
 
 	private boolean isEmailValid(String email) {
 		// matches() requires the whole string to fit the pattern, not just a part of it.
-		return android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+		return Patterns.EMAIL_ADDRESS.matcher(email).matches();
 	}
 
 	@Override
@@ -399,12 +398,12 @@ public class AuthActivity extends BaseActivity {
 		public void update(Observable observable, Object o) {
 			// Keeps the selection by position across rebuilds. The index is read before
 			// removeAllViews, because afterwards the checked button is gone.
-			int cPosition = mRadioGroupView.indexOfChild(mRadioGroupView.findViewById(mRadioGroupView.getCheckedRadioButtonId()));
+			int checkedPosition = mRadioGroupView.indexOfChild(mRadioGroupView.findViewById(mRadioGroupView.getCheckedRadioButtonId()));
 			mRadioGroupView.removeAllViews();
-			addLookingFor(cPosition);
+			addLookingFor(checkedPosition);
 		}
 
-		private void addLookingFor(int cPosition) {
+		private void addLookingFor(int checkedPosition) {
 			UserTypes ut = UserTypes.getInstance();
 			// Zero width with equal weight on every button splits the row evenly among them.
 			LinearLayout.LayoutParams params = new RadioGroup.LayoutParams(0, RadioGroup.LayoutParams.MATCH_PARENT);
@@ -441,10 +440,10 @@ public class AuthActivity extends BaseActivity {
 			if (rbCount > 0) {
 				// The list may have shrunk since the last build, or had no checked button, so an
 				// index past the end or none falls back to the first button.
-				if (cPosition >= rbCount || cPosition < 0) {
-					cPosition = 0;
+				if (checkedPosition >= rbCount || checkedPosition < 0) {
+					checkedPosition = 0;
 				}
-				((RadioButton) mRadioGroupView.getChildAt(cPosition)).setChecked(true);
+				((RadioButton) mRadioGroupView.getChildAt(checkedPosition)).setChecked(true);
 			}
 		}
 	}

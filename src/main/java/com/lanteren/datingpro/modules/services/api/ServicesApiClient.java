@@ -48,10 +48,10 @@ public class ServicesApiClient {
      */
     public void getService(String gid, final ServicesResponseHandler handler) {
 
-        RequestParams _params = new RequestParams();
-        _params.put("gid", gid);
+        RequestParams params = new RequestParams();
+        params.put("gid", gid);
 
-        ApiClient.getInstance().post(getServiceMethod, _params, new ApiResponseHandler() {
+        ApiClient.getInstance().post(getServiceMethod, params, new ApiResponseHandler() {
             @Override
             public void onSuccess(
                     final Map<String, Object> data,
@@ -121,9 +121,9 @@ public class ServicesApiClient {
      */
     public void getServices(final ServicesResponseHandler handler) {
 
-        RequestParams _params = new RequestParams();
+        RequestParams params = new RequestParams();
 
-        ApiClient.getInstance().post(getServicesMethod, _params, new ApiResponseHandler() {
+        ApiClient.getInstance().post(getServicesMethod, params, new ApiResponseHandler() {
             @Override
             public void onSuccess(
                     final Map<String, Object> data,
@@ -188,9 +188,9 @@ public class ServicesApiClient {
      */
     public void getMyServices(final ServicesResponseHandler handler) {
 
-        RequestParams _params = new RequestParams();
+        RequestParams params = new RequestParams();
 
-        ApiClient.getInstance().post(getMyServicesMethod, _params, new ApiResponseHandler() {
+        ApiClient.getInstance().post(getMyServicesMethod, params, new ApiResponseHandler() {
             @Override
             public void onSuccess(
                     final Map<String, Object> data,
@@ -266,11 +266,11 @@ public class ServicesApiClient {
      */
     public void activateService(UserService service, final ServicesResponseHandler handler) {
 
-        RequestParams _params = new RequestParams();
-        _params.put("id_user_service", service.getId());
-        _params.put("get", service.getGid());
+        RequestParams params = new RequestParams();
+        params.put("id_user_service", service.getId());
+        params.put("get", service.getGid());
 
-        ApiClient.getInstance().post(activateServiceMethod, _params, new ApiResponseHandler() {
+        ApiClient.getInstance().post(activateServiceMethod, params, new ApiResponseHandler() {
             @Override
             public void onSuccess(
                     final Map<String, Object> data,
@@ -326,12 +326,12 @@ public class ServicesApiClient {
      */
     public void payment(String service_gid, boolean activate_immediately, final ServicesResponseHandler handler) {
 
-        RequestParams _params = new RequestParams();
-        _params.put("service_gid", service_gid);
-        _params.put("activate_immediately", activate_immediately);
-        _params.put("payment_type", "account");
+        RequestParams params = new RequestParams();
+        params.put("service_gid", service_gid);
+        params.put("activate_immediately", activate_immediately);
+        params.put("payment_type", "account");
 
-        ApiClient.getInstance().post(paymentMethod, _params, new ApiResponseHandler() {
+        ApiClient.getInstance().post(paymentMethod, params, new ApiResponseHandler() {
             @Override
             public void onSuccess(
                     final Map<String, Object> data,
@@ -368,7 +368,7 @@ public class ServicesApiClient {
                     } else {
                         // A price that fails to parse is reported and 0.0 is written off. For
                         // example, "abc" leads to writeOff(0.0).
-                        Double price = 0.0;
+                        double price = 0.0;
                         try {
                             price = Double.parseDouble(String.valueOf(payment_data.get("price")));
                         } catch (Exception ex) {

@@ -113,7 +113,7 @@ public class UserService {
     public UserService load(Map<String, Object> service_data) throws Exception {
 
         if (service_data.containsKey("id")) {
-            setId(Double.valueOf(Double.parseDouble(String.valueOf(service_data.get("id")))).intValue());
+            setId((int) Double.parseDouble(String.valueOf(service_data.get("id"))));
         }
 
         // A date that fails to parse is reported and left unset; loading goes on.
